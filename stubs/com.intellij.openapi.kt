@@ -1,0 +1,6 @@
+// Stand-in of the IntelliJ Platform API for this project.
+package com.intellij.openapi
+
+interface Disposable {
+  fun dispose()
+}
