@@ -32,7 +32,7 @@ fun main(args: Array<String>) {
   args.drop(1).dropLast(1).forEach { dataSources += DbDataSource(LocalDataSource(it.substringBefore('='), it.substringAfter('='))) }
 
   val catalogue = ApplicationManager.getApplication().getService(LiquibasePropertiesService::class.java)
-  for (file in FilenameIndex.getVirtualFilesByName("liquibase.properties", GlobalSearchScope.moduleWithDependenciesScope(module))) {
+  for (file in FilenameIndex.getVirtualFilesByName("liquibase.properties", GlobalSearchScope.projectScope(project))) {
     println("Keys of ${file.path}:")
     Properties().apply { file.file.reader().use(::load) }.stringPropertyNames().sorted()
       .forEach { println("  $it: ${if (catalogue.hasProperty(it)) "known" else "unknown"}") }

@@ -7,9 +7,9 @@ import com.intellij.openapi.project.modules
 import com.intellij.openapi.vfs.VirtualFile
 
 class ProjectFileIndex(private val project: Project) {
-  /** The module with the innermost content root that holds the file. */
+  /** The module with the innermost content root that holds the file; none for a file in a library jar. */
   fun getModuleForFile(file: VirtualFile): Module? = project.modules
-    .filter { file.file.absoluteFile.startsWith(it.contentRoot.absoluteFile) }
+    .filter { file.isInLocalFileSystem && file.file.absoluteFile.startsWith(it.contentRoot.absoluteFile) }
     .maxByOrNull { it.contentRoot.absolutePath.length }
 
   companion object {

@@ -7,4 +7,5 @@ import java.io.File
 data class VirtualFile(val file: File) {
   val path: String get() = file.absolutePath.replace(File.separatorChar, '/')
   val name: String get() = file.name
+  val isInLocalFileSystem: Boolean get() = "!/" !in path
 }

@@ -150,6 +150,6 @@ class LiquibaseJobsTest {
     assertEquals(xml.path to xml.readText().indexOf("<changeSet author=\"b\" id=\"2\""), descriptor.file.path to descriptor.offset)
     assertEquals(yaml.readText().indexOf("  - changeSet:\n      id: 3"), open("db/more.yml::3::b\n")?.offset)
     assertEquals(xml.path to -1, open("Error parsing line 1 column 5 of db/main.xml: cvc-datatype-valid.1: bad.\n")?.run { file.path to offset })
-    assertNull(open("db/other.xml::1::b\n"))
+    assertEquals(listOf(null, null), listOf("db/other.xml::1::b\n", "lib/main.xml::1::b\n").map(::open))
   }
 }
