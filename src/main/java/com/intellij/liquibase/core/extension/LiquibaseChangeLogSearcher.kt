@@ -21,14 +21,15 @@ class LiquibaseChangeLogSearcher : LiquibaseSearcher {
 
   override fun getChangeSetOffset(file: PsiFile, changeSetId: String): Int {
     val id = Regex.escape(changeSetId)
+    val text = file.text
     if (isXml(file)) {
-      return Regex("<(?:\\w+:)?changeSet\\b[^>]*\\sid\\s*=\\s*([\"'])$id\\1").find(file.text)?.range?.first ?: -1
+      return Regex("<(?:\\w+:)?changeSet\\b[^>]*\\sid\\s*=\\s*([\"'])$id\\1").find(text)?.range?.first ?: -1
     }
     // A YAML change set runs from its "changeSet:" key to the next one; its id is one of its keys.
     val idKey = Regex("^\\s*id:\\s*([\"']?)$id\\1\\s*$", RegexOption.MULTILINE)
-    val starts = yamlChangeSet.findAll(file.text).map { it.range.first }.toList()
+    val starts = yamlChangeSet.findAll(text).map { it.range.first }.toList()
     return starts.withIndex().firstOrNull { (index, start) ->
-      idKey.containsMatchIn(file.text.substring(start, starts.getOrElse(index + 1) { file.text.length }))
+      idKey.containsMatchIn(text.substring(start, starts.getOrElse(index + 1) { text.length }))
     }?.value ?: -1
   }
 
