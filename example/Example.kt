@@ -46,15 +46,16 @@ fun main(args: Array<String>) {
   project.messageBus.syncPublisher(ExecutionManager.EXECUTION_TOPIC).processStarted("Run", env, handler)
   val filters = ConsoleFilterProvider.FILTER_PROVIDERS.getExtensionList().flatMap { it.getDefaultFilters(project).toList() }
   val process = ProcessBuilder("sh", "-c", args.last()).directory(dir).redirectErrorStream(true).start()
-  var console = ""
+  var consoleLength = 0
   println("Run:")
   process.inputStream.bufferedReader().forEachLine { text ->
     val line = "$text\n"
-    console += line
+    consoleLength += line.length
     print("  | $line")
     handler.notifyTextAvailable(line, Key<Any>("stdout"))
-    for (link in filters.mapNotNull { it.applyFilter(line, console.length) }) {
-      println("    link: ${console.substring(link.highlightStartOffset, link.highlightEndOffset)}")
+    val lineStart = consoleLength - line.length
+    for (link in filters.mapNotNull { it.applyFilter(line, consoleLength) }) {
+      println("    link: ${line.substring(link.highlightStartOffset - lineStart, link.highlightEndOffset - lineStart)}")
       link.hyperlinkInfo?.navigate(project)
     }
   }
