@@ -34,7 +34,7 @@ class LiquibaseExecutionListener(val project: Project) : ExecutionListener {
     if (executorId == TEST_EXECUTOR_ID) {
       val runConfigurationInfo = LiquibaseRunInfoProvider.LiquibaseRunInfo(
         project, ProjectUtil.getModules(project).toList(), emptyList())
-      val liquibaseConfigs = getLiquibaseInfoProvider(runConfigurationInfo)
+      val liquibaseConfigs = getLiquibaseConfigs(runConfigurationInfo)
       if (liquibaseConfigs.isEmpty()) {
         return
       }
@@ -45,8 +45,8 @@ class LiquibaseExecutionListener(val project: Project) : ExecutionListener {
       val promise = ReadAction.nonBlocking<Pair<Boolean, List<LiquibaseProjectConfigs>>> {
         val runConfigurationInfo = LiquibaseRunInfoProvider.EP_NAME.computeSafeIfAny { provider ->
           provider.getInfo(env)
-        } ?: return@nonBlocking Pair(false, emptyList());
-        Pair(runConfigurationInfo.isDropAll, getLiquibaseInfoProvider(runConfigurationInfo))
+        } ?: return@nonBlocking Pair(false, emptyList())
+        Pair(runConfigurationInfo.isDropAll, getLiquibaseConfigs(runConfigurationInfo))
       }.expireWith(project).submit(AppExecutorUtil.getAppExecutorService())
       promise.onSuccess { pair -> handleProcessStarted(handler, pair) }
     }
@@ -56,7 +56,7 @@ class LiquibaseExecutionListener(val project: Project) : ExecutionListener {
    * Disabled configs are kept only when force-enabled; with no active profiles only profile-less
    * configs pass; configs sharing a URL collapse to the first.
    */
-  private fun getLiquibaseInfoProvider(runConfigurationInfo: LiquibaseRunInfoProvider.LiquibaseRunInfo): List<LiquibaseProjectConfigs> {
+  private fun getLiquibaseConfigs(runConfigurationInfo: LiquibaseRunInfoProvider.LiquibaseRunInfo): List<LiquibaseProjectConfigs> {
     if (!runConfigurationInfo.project.inLiquibaseSupported()) {
       return emptyList()
     }
@@ -64,7 +64,7 @@ class LiquibaseExecutionListener(val project: Project) : ExecutionListener {
       .flatMap { LiquibaseProjectConfigsUtils.getAssociatedDataSourceIds(it) }
       .map { it.second }
       .filter {
-        if (!it.isEnabled && !(runConfigurationInfo.isForceEnabled)) {
+        if (!it.isEnabled && !runConfigurationInfo.isForceEnabled) {
           return@filter false
         }
         return@filter if (runConfigurationInfo.activeProfiles.isEmpty()) it.profile == null
@@ -168,16 +168,16 @@ class LiquibaseExecutionListener(val project: Project) : ExecutionListener {
       for (liquibaseConfig in liquibaseConfigs) {
         // Data sources are matched by URL with parameters removed; configs with no matching data
         // source are skipped.
-        val dataSourceId = (liquibaseConfig.url ?: IMPLICIT_CONNECTION_URL).withoutParameters()
-        val dataSource = DbPsiFacade.getInstance(project).dataSources.firstOrNull {
-          it.localDataSource?.url?.withoutParameters() == dataSourceId
+        val connectionUrl = (liquibaseConfig.url ?: IMPLICIT_CONNECTION_URL).withoutParameters()
+        val dataSourceId = DbPsiFacade.getInstance(project).dataSources.firstOrNull {
+          it.localDataSource?.url?.withoutParameters() == connectionUrl
         }?.uniqueId
-        if (dataSource != null) {
+        if (dataSourceId != null) {
           if (isDropAll) {
-            LiquibaseHistoryStateService.getInstance(project).clear(dataSource)
-            LiquibaseStartExceptionsHolder.getInstance(project).clearException(dataSourceId)
+            LiquibaseHistoryStateService.getInstance(project).clear(dataSourceId)
+            LiquibaseStartExceptionsHolder.getInstance(project).clearException(connectionUrl)
           } else {
-            LiquibaseHistoryStateService.getInstance(project).refresh(dataSource, liquibaseConfig)
+            LiquibaseHistoryStateService.getInstance(project).refresh(dataSourceId, liquibaseConfig)
           }
         }
       }
