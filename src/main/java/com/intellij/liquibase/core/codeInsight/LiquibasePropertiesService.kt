@@ -10,12 +10,11 @@ class LiquibasePropertiesService {
     private val properties: Map<String, LiquibaseProperty>
 
     init {
-        val classLoader: ClassLoader = LiquibasePropertiesService::class.java.getClassLoader()
         // Startup fails with a NullPointerException if this JSON resource is not on the plugin
         // class path.
-        val resourceAsStream = classLoader.getResourceAsStream("com/intellij/liquibase/core/codeInsight/liquibase-properties.json")!!
-        val propertiesList: List<LiquibaseProperty> = resourceAsStream.use { `is` ->
-            ObjectMapper().registerKotlinModule().readValue(`is`, object : TypeReference<List<LiquibaseProperty>>() {
+        val resourceAsStream = LiquibasePropertiesService::class.java.classLoader.getResourceAsStream("com/intellij/liquibase/core/codeInsight/liquibase-properties.json")!!
+        val propertiesList: List<LiquibaseProperty> = resourceAsStream.use { stream ->
+            ObjectMapper().registerKotlinModule().readValue(stream, object : TypeReference<List<LiquibaseProperty>>() {
             })
         }
         // If two entries share a key, the later one in the JSON replaces the earlier.
