@@ -1,7 +1,6 @@
 package com.intellij.liquibase.core.configs
 
 import com.intellij.database.dataSource.DataSourceFun
-import com.intellij.database.model.DasDataSource
 import com.intellij.database.psi.DbPsiFacade
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.module.Module
@@ -22,7 +21,7 @@ interface LiquibaseProjectConfigsProviderEP {
                 }
                 else if (configs.second.url != null) {
                     val dataSource = DbPsiFacade.getInstance(project).findDataSource(dataSourceId)
-                    val resolvedDs = dataSource?.let { DataSourceFun.getLocalDataSource(it as DasDataSource) }
+                    val resolvedDs = dataSource?.let { DataSourceFun.getLocalDataSource(it) }
                     // A data source that cannot be found or resolved yields null, which never
                     // equals a non-null url.
                     if (resolvedDs?.url == configs.second.url) {

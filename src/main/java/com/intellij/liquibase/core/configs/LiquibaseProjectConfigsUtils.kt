@@ -43,8 +43,7 @@ object LiquibaseProjectConfigsUtils {
     }
 
     private fun booleanValue(file: PropertiesFile, key: String, defaultValue: Boolean): Boolean {
-        val stringValue = stringValue(file, key)
-        return stringValue?.toBooleanStrictOrNull()
+        return stringValue(file, key)?.toBooleanStrictOrNull()
             ?: defaultValue
     }
 }

@@ -17,15 +17,15 @@ class LiquibasePropertiesConfigsProvider : LiquibaseProjectConfigsProviderEP {
         return CachedValuesManager.getManager(module.project).getCachedValue(module) {
             // Properties files carry no data source id, so these entries can only be matched by
             // their url.
-            val result = findLiquibasePropertiesFile(module).map { null to LiquibaseProjectConfigsUtils.readLiquibaseProperties(it) }
+            val result = findLiquibasePropertiesFiles(module).map { null to LiquibaseProjectConfigsUtils.readLiquibaseProperties(it) }
             val modificationTracker =
                 PsiManager.getInstance(module.project).modificationTracker.forLanguage(PropertiesLanguage.INSTANCE)
-            return@getCachedValue CachedValueProvider.Result.create(result, modificationTracker)
+            CachedValueProvider.Result.create(result, modificationTracker)
         }
     }
 
 
-    private fun findLiquibasePropertiesFile(module: Module): List<PropertiesFile> {
+    private fun findLiquibasePropertiesFiles(module: Module): List<PropertiesFile> {
         val project = module.project
         val fileIndex = ProjectFileIndex.getInstance(project)
         return FilenameIndex.getVirtualFilesByName(
