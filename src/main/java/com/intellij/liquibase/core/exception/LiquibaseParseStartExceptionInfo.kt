@@ -28,7 +28,7 @@ class LiquibaseParseStartExceptionInfo private constructor(
       }
       return LiquibaseParseStartExceptionInfo(
         matcher.group("path"),
-        splitMessageToLines(matcher.group("line")).toInt(),
+        matcher.group("line").toInt(),
         splitMessageToLines(matcher.group("reason"))
       )
     }

@@ -66,7 +66,7 @@ class LiquibaseChangeSetFilter(val project: Project) : Filter {
     // fits.
     filePath = filePath.replace(File.separatorChar, '/')
 
-    val info = createOpenFileHyperlink(filePath, changeSetId) ?: return null
+    val info = createOpenFileHyperlink(filePath, changeSetId)
     return Filter.Result(highlightStartOffset, highlightEndOffset, info)
   }
 
