@@ -9,7 +9,7 @@ private const val MAX_LINE_LENGTH = 80
 /**
  * True when the class liquibase.Liquibase is among the project's libraries.
  */
-fun Project.inLiquibaseSupported(): Boolean =
+fun Project.isLiquibaseSupported(): Boolean =
   FilenameIndex.getVirtualFilesByName("Liquibase.class", GlobalSearchScope.allScope(this))
     .any { it.path.endsWith("/liquibase/Liquibase.class") }
 

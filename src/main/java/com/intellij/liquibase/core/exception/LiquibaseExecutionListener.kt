@@ -11,7 +11,7 @@ import com.intellij.liquibase.core.configs.LiquibaseProjectConfigs
 import com.intellij.liquibase.core.configs.LiquibaseProjectConfigsUtils
 import com.intellij.liquibase.core.extension.LiquibaseRunInfoProvider
 import com.intellij.liquibase.core.history.LiquibaseHistoryStateService
-import com.intellij.liquibase.core.inLiquibaseSupported
+import com.intellij.liquibase.core.isLiquibaseSupported
 import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectUtil
@@ -57,7 +57,7 @@ class LiquibaseExecutionListener(val project: Project) : ExecutionListener {
    * configs pass; configs sharing a URL collapse to the first.
    */
   private fun getLiquibaseConfigs(runConfigurationInfo: LiquibaseRunInfoProvider.LiquibaseRunInfo): List<LiquibaseProjectConfigs> {
-    if (!runConfigurationInfo.project.inLiquibaseSupported()) {
+    if (!runConfigurationInfo.project.isLiquibaseSupported()) {
       return emptyList()
     }
     return runConfigurationInfo.modules
